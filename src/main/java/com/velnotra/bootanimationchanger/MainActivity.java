@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                                     .initialPath(Environment.getExternalStorageDirectory().getAbsolutePath())
                                     .extensionsFilter(".zip")
                                     .goUpLabel("...")
-                                    .show();
+                                    .show(MainActivity.this);
                         } else {
                             for(String res : resolutionFilename) {
                                 try {
