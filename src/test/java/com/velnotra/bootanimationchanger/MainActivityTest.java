@@ -1,5 +1,6 @@
 package com.velnotra.bootanimationchanger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,10 +95,11 @@ public class MainActivityTest {
         return new String(Files.readAllBytes(file(path).toPath()));
     }
 
-    private String asset(String name) throws IOException {
+    private byte[] asset(String name) throws IOException {
         try (InputStream in = app.getAssets().open(name)) {
-            byte[] bytes = new byte[4096];
-            return new String(bytes, 0, in.read(bytes));
+            byte[] bytes = new byte[in.available()];
+            new DataInputStream(in).readFully(bytes);
+            return bytes;
         }
     }
 
@@ -132,8 +135,8 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedActivity().getData();
     }
 
-    private void assertInstalled(String path, String content) throws IOException {
-        assertEquals(content, read(path));
+    private void assertInstalled(String path, byte[] content) throws IOException {
+        assertArrayEquals(content, Files.readAllBytes(file(path).toPath()));
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file(path).toPath())));
     }
 
@@ -278,7 +281,7 @@ public class MainActivityTest {
         assertEquals("Are you sure?", title());
         press(DialogAction.POSITIVE);
         settle();
-        assertInstalled("system/media/bootanimation.zip", "picked");
+        assertInstalled("system/media/bootanimation.zip", "picked".getBytes());
         assertEquals("Success", title());
     }
 
@@ -299,7 +302,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         activity.btn_restoreBackup.performClick();
         settle();
-        assertInstalled("system/media/bootanimation.zip", "bak");
+        assertInstalled("system/media/bootanimation.zip", "bak".getBytes());
         assertFalse(file("system/media/bootanimation.bak").exists());
         assertEquals("old", read("oem/media/bootanimation.zip"));
         assertEquals("Success", title());
