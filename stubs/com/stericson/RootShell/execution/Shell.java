@@ -2,7 +2,8 @@
  * Stand-in for RootShell's root Shell (com.stericson), which no registry serves. It runs each line of
  * a command at once, in order, on the device folder of RootTools, as a root shell would: cp, mv,
  * chmod, remounts and reboot (which is only logged). A path that exists on this machine as given (the
- * app's own files) is used as it is. A failing line is logged and the next goes on.
+ * app's own files) is used as it is. A failing line is logged, gives the command exit code 1, and the
+ * next goes on.
  */
 package com.stericson.RootShell.execution;
 
@@ -30,11 +31,13 @@ public class Shell {
                 outcome = run(words(line));
             } catch (IOException | RuntimeException e) {
                 outcome = "failed: " + e;
+                command.exitCode = 1;
             }
             if (RootTools.debugMode) {
                 Log.d("RootShell", line + " -> " + outcome);
             }
         }
+        command.finished = true;
         return command;
     }
 

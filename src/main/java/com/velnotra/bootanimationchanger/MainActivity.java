@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -300,9 +301,9 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                             if(availableRes.isEmpty()) {
                                 Toast.makeText(MainActivity.this, "Error", Toast.LENGTH_SHORT).show();
                             } else {
-                                // With a single option, a remembered index from an earlier choice
-                                // would point past the list. Forcing 0 selects the only entry.
-                                if(availableRes.size() == 1) {
+                                // A remembered index from an earlier choice may point past this
+                                // list. Forcing 0 then selects the first entry.
+                                if(selectedResolution >= availableRes.size()) {
                                     selectedResolution = 0;
                                 }
                                 new MaterialDialog.Builder(MainActivity.this)
@@ -372,6 +373,9 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Without a fresh staged copy there is nothing to install.
+                        success = false;
+                        return;
                     }
 
 
@@ -403,6 +407,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                             for (String item : ensureBackup) {
                                 Command command = new Command(0, new String[]{item});
                                 RootTools.getShell(true).add(command);
+                                waitForResult(command, item);
                             }
                         }
                     }
@@ -512,6 +517,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                             for (String item : ensureBackup) {
                                 Command command = new Command(0, new String[]{item});
                                 RootTools.getShell(true).add(command);
+                                waitForResult(command, item);
                             }
                         }
                     }
@@ -595,6 +601,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                             for (String item : ensureBackup) {
                                 Command command = new Command(0, new String[]{item});
                                 RootTools.getShell(true).add(command);
+                                waitForResult(command, item);
                             }
                         }
                     }
@@ -632,6 +639,20 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
 
             }
         });
+    }
+
+    /**
+     * The root shell runs commands on its own thread, so this waits for one to finish. A failed cp,
+     * mv or chmod clears success. Only one of the two remount forms has to work, so theirs are not
+     * checked.
+     */
+    void waitForResult(Command command, String item) {
+        while (!command.isFinished()) {
+            SystemClock.sleep(10);
+        }
+        if (command.getExitCode() != 0 && !item.startsWith("mount") && !item.startsWith("busybox")) {
+            success = false;
+        }
     }
 
     /**
@@ -854,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
 
     /**
      * Copies one asset to a file path, replacing any existing file. Errors inside are printed and
-     * not rethrown, and both streams are closed quietly.
+     * rethrown, and both streams are closed quietly.
      */
     public static void copyFileFromAssets(Context context, String strAssetsFileName, String strDestinationFileName) throws Exception {
 
@@ -875,6 +896,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (inputStream != null) {
                 try {
@@ -943,6 +965,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                                             for (String item : ensureBackup) {
                                                 Command command = new Command(0, new String[]{item});
                                                 RootTools.getShell(true).add(command);
+                                                waitForResult(command, item);
                                             }
                                         }
                                     }

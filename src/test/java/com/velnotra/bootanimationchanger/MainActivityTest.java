@@ -3,13 +3,13 @@ package com.velnotra.bootanimationchanger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -123,8 +123,7 @@ public class MainActivityTest {
 
     /** Waits for the background task behind the progress dialog to report on the main thread. */
     private static void settle() throws InterruptedException {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+        for (int i = 0; i < 500 && dialog().isShowing() && dialog().getProgressBar() != null; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -232,6 +231,8 @@ public class MainActivityTest {
         assertEquals("Success", title());
         press(DialogAction.POSITIVE);
         assertTrue(ShadowLog.getLogsForTag("RootShell").stream().anyMatch(log -> log.msg.equals("reboot -> device restarts")));
+        // An asset that can't be copied is reported to the caller, so that nothing stale is installed.
+        assertThrows(IOException.class, () -> MainActivity.copyFileFromAssets(app, "stock_n_480.zip", new File(app.getFilesDir(), "staged.zip").getPath()));
     }
 
     @Test
@@ -272,17 +273,28 @@ public class MainActivityTest {
         Files.write(picked.toPath(), "picked".getBytes());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = launch();
-        activity.btn_setbootanimation.performClick();
-        choose(5);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            ((FileChooserDialog) fragment).onSelection(dialog(), null, dialog().getItems().indexOf("it's.zip"), "it's.zip");
-        }
-        idle();
+        pickZip(activity, "it's.zip");
         assertEquals("Are you sure?", title());
         press(DialogAction.POSITIVE);
         settle();
         assertInstalled("system/media/bootanimation.zip", "picked".getBytes());
         assertEquals("Success", title());
+        press(DialogAction.NEGATIVE);
+        // A file that is gone when the install is confirmed can't be copied, and that is reported.
+        pickZip(activity, "it's.zip");
+        picked.delete();
+        press(DialogAction.POSITIVE);
+        settle();
+        assertEquals("Ops", title());
+    }
+
+    private static void pickZip(MainActivity activity, String name) {
+        activity.btn_setbootanimation.performClick();
+        choose(5);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            ((FileChooserDialog) fragment).onSelection(dialog(), null, dialog().getItems().indexOf(name), name);
+        }
+        idle();
     }
 
     @Test
@@ -299,15 +311,22 @@ public class MainActivityTest {
     public void restoreMovesEachBackupBack() throws Exception {
         put("system/media/bootanimation.bak", "bak");
         put("oem/media/bootanimation.zip", "old");
+        put("oem/media/bootanimation.bak", "oem bak");
         MainActivity activity = launch();
         activity.btn_restoreBackup.performClick();
         settle();
         assertInstalled("system/media/bootanimation.zip", "bak".getBytes());
+        assertInstalled("oem/media/bootanimation.zip", "oem bak".getBytes());
         assertFalse(file("system/media/bootanimation.bak").exists());
-        assertEquals("old", read("oem/media/bootanimation.zip"));
         assertEquals("Success", title());
         assertEquals(app.getString(R.string.bk_notfound), activity.txt_backeduptext.getText().toString());
         assertFalse(activity.btn_restoreBackup.isEnabled());
+        // A location with a zip but no backup of its own can't be restored, and that is reported.
+        put("system/media/bootanimation.bak", "bak");
+        launch().btn_restoreBackup.performClick();
+        settle();
+        assertEquals("Something went wrong :(", ShadowToast.getTextOfLatestToast());
+        assertEquals("oem bak", read("oem/media/bootanimation.zip"));
     }
 
     @Test
