@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                         if (RootTools.exists(path + "bootanimation.zip")) {
 
                             //Install
-                            String[] ensureBackup = new String[]{
+                            String[] commands = new String[]{
                                     "busybox mount -o rw,remount " + busyMount,
                                     "mount -o remount rw " + Mount,
                                     "cp " + getFilesDir() + "/bootanimation/bootanimation" + downloadType + " " + path + "bootanimation.zip",
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                             // Commands go to one root shell in this order: remount read-write,
                             // copy, set mode 644, remount read-only. Both mount variants are sent
                             // so that either mount tool can do the remount.
-                            for (String item : ensureBackup) {
+                            for (String item : commands) {
                                 Command command = new Command(0, new String[]{item});
                                 RootTools.getShell(true).add(command);
                                 waitForResult(command, item);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                         if (RootTools.exists(path + "bootanimation.zip")) {
 
                             //Restore
-                            String[] ensureBackup = new String[]{
+                            String[] commands = new String[]{
                                     "busybox mount -o rw,remount " + busyMount,
                                     "mount -o remount rw " + Mount,
                                     "mv " + path + "bootanimation.bak" + " " + path + "bootanimation.zip",
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                                     "mount -o remount ro " + Mount
                             };
 
-                            for (String item : ensureBackup) {
+                            for (String item : commands) {
                                 Command command = new Command(0, new String[]{item});
                                 RootTools.getShell(true).add(command);
                                 waitForResult(command, item);
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                         if (RootTools.exists(path + "bootanimation.zip")) {
 
                             //Backup
-                            String[] ensureBackup = new String[]{
+                            String[] commands = new String[]{
                                     "busybox mount -o rw,remount " + busyMount,
                                     "mount -o remount rw " + Mount,
                                     "cp " + path + "bootanimation.zip" + " " + path + "bootanimation.bak",
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
 
                             // Same remount sequence as the install, without chmod, since the zip
                             // itself is not touched.
-                            for (String item : ensureBackup) {
+                            for (String item : commands) {
                                 Command command = new Command(0, new String[]{item});
                                 RootTools.getShell(true).add(command);
                                 waitForResult(command, item);
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                                         if (RootTools.exists(path + "bootanimation.zip")) {
 
                                             //Install; the chosen path is single-quoted for the shell
-                                            String[] ensureBackup = new String[]{
+                                            String[] commands = new String[]{
                                                     "busybox mount -o rw,remount " + busyMount,
                                                     "mount -o remount rw " + Mount,
                                                     "cp '" + file.getAbsolutePath().replace("'", "'\\''") + "' " + path + "bootanimation.zip",
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                                                     "mount -o remount ro " + Mount
                                             };
 
-                                            for (String item : ensureBackup) {
+                                            for (String item : commands) {
                                                 Command command = new Command(0, new String[]{item});
                                                 RootTools.getShell(true).add(command);
                                                 waitForResult(command, item);
