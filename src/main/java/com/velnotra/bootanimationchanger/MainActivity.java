@@ -664,16 +664,14 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         boolean foundBK = false;
         boolean foundNormal = false;
 
-        // The loop variable shadows the bootPath field, so bootPath inside the loop is one path
-        // string.
-        for (String bootPath : bootPath) {
+        for (String path : bootPath) {
 
             //Found original animation?
-            if (RootTools.exists(bootPath + "bootanimation.bak")) {
+            if (RootTools.exists(path + "bootanimation.bak")) {
                 foundBK = true;
             }
 
-            if (RootTools.exists(bootPath + "bootanimation.zip")) {
+            if (RootTools.exists(path + "bootanimation.zip")) {
                 foundNormal = true;
             }
         }
@@ -843,10 +841,10 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
 
         boolean foundPaths = false;
 
-        for (String bootPath : bootPath) {
+        for (String path : bootPath) {
             //Does bootAnimation exist?
-            if (RootTools.exists(bootPath + "bootanimation.zip")) {
-                content += "\n" + bootPath;
+            if (RootTools.exists(path + "bootanimation.zip")) {
+                content += "\n" + path;
                 foundPaths = true;
             }
         }
