@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
 
     void init(){
         //Init/assign buttons
-        btn_setbootanimation = (Button) findViewById(R.id.btn_setanimation);
+        btn_setbootanimation = findViewById(R.id.btn_setanimation);
         // Every action button checks root access again on click, because access can be revoked
         // after startup.
         btn_setbootanimation.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                 }
             }
         });
-        btn_backup = (Button) findViewById(R.id.btn_backup);
+        btn_backup = findViewById(R.id.btn_backup);
         btn_backup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                 }
             }
         });
-        btn_restoreBackup = (Button) findViewById(R.id.btn_restorebackup);
+        btn_restoreBackup = findViewById(R.id.btn_restorebackup);
         btn_restoreBackup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
                 }
             }
         });
-        btn_support = (Button) findViewById(R.id.btn_support);
+        btn_support = findViewById(R.id.btn_support);
         btn_support.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         });
 
         //Text view 'n stuff
-        txt_backeduptext = (TextView) findViewById(R.id.txt_backedup);
+        txt_backeduptext = findViewById(R.id.txt_backedup);
         // Runs before initRest(), so the labels and button states reflect the files already on the
         // device. initRest() may then disable the buttons when there is no root.
         checkBackup();
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements FileChooserDialog
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
